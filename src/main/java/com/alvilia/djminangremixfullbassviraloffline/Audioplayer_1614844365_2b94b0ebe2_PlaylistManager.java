@@ -24,7 +24,7 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.FileHandler loader;
 	/**
 	 * Set from onStartCommand on the main thread while onHandleIntent runs on the worker thread,
 	 * hence volatile.
@@ -51,7 +51,7 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
 
 		// Load playlist from file
-		loader = new Playlist.FileStore();
+		loader = new Playlist.FileHandler();
 		Playlist playlist = null;
 		if ( loader != null ) {
 
@@ -67,7 +67,7 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 					if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) ) {
 						setStatus( PlaylistStatus.STALE );
 					} else {
-						playlist = loader.createPlaylist( this );
+						playlist = loader.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -120,7 +120,7 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 		if ( playlist != null && filename != null && ! "".equals( filename ) ) {
 			setStatus( PlaylistStatus.SAVING );
 			if ( playlist != null ) {
-				if ( ( loader = new Playlist.FileStore( playlist ) ) != null ) {
+				if ( ( loader = new Playlist.FileHandler( playlist ) ) != null ) {
 					try {
 						loader.write( this, filename );
 						setStatus( PlaylistStatus.SAVED );
@@ -160,7 +160,7 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 		if ( intent != null && ( getActionPrefix() + "action.CANCEL" ).equals( action = intent.getAction() ) ) {
 			cancelled = true;
 			if ( loader != null ) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.FileHandler.State.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();
@@ -174,7 +174,7 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 		// A load that is still running is cancelled, but a save is left to finish.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null && ( loader.isRunning() || loader.isPending() ) ) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.FileHandler.State.CANCELLED;
 			}
 		}
 		if ( expander != null ) {
@@ -323,7 +323,7 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 								expander.creator = temp.creator;
 								expander.genre = temp.genre;
 								expander.artwork = temp.artwork;
-								playlist = expander.expand( audioPathArray, titleArray, descArray, trackTypeNameArray ).build();
+								playlist = expander.addTracks( audioPathArray, titleArray, descArray, trackTypeNameArray ).build();
 							}
 						}
 					}

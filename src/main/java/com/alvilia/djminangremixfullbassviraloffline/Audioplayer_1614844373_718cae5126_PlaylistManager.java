@@ -225,7 +225,7 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
         intent.setAction(NOTIFY_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus s) {
@@ -275,7 +275,7 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
                                 currentPlaylist = newPlaylist;
                                 intent.putExtra(EXTRA_FILENAME, filename_no_prefix);
                                 intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(intent);
+                                broadcaster.sendBroadcast(intent);
                             }                            
                         }
                         else {
@@ -320,7 +320,7 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
                             // or ERROR_LOADING.
                             intent.putExtra(EXTRA_STATUS, status.name());
                             intent.putExtra(EXTRA_FILENAME, filename_no_prefix);
-                            broadcaster.a(intent);
+                            broadcaster.sendBroadcast(intent);
                         }
                     }
                     else {
@@ -359,7 +359,7 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
                         broadcastError(null, p.id);
                     }
                     else if (p != null && (res = getResources()) != null) {
-                        expander = new Playlist.Expander(p.id, p.name);
+                        expander = new Playlist.Expander(p.id, p.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(files_res_id);
                             String[] titles = res.getStringArray(titles_res_id);
@@ -391,7 +391,7 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(intent);
+                                broadcaster.sendBroadcast(intent);
                             }                            
                             if (save_after_expanding) {
                                 savePlaylist(newPlaylist, filename);

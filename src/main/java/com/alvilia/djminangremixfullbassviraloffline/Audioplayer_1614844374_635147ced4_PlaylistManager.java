@@ -36,7 +36,7 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
      * builder the worker thread is using.
      */
     private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.Expander playlistExpander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -132,17 +132,17 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
 
                 playlistLoader.read(Audioplayer_1614844374_635147ced4_PlaylistManager.this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()){
                     return playlist;
                 }
 
-                long fileAge = now - playlistLoader.lastModified;
+                long fileAge = now - playlistLoader.timestamp;
 
                 // A negative age (file modified after now, e.g. after a clock change) counts as
                 // stale unless no limit is set.
                 if (maxCacheAge <= 0 || 0 <= fileAge && fileAge <= maxCacheAge){
 
-                    playlist = playlistLoader.getPlaylist(Audioplayer_1614844374_635147ced4_PlaylistManager.this);
+                    playlist = playlistLoader.toPlaylist(Audioplayer_1614844374_635147ced4_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist reaches AudioService; a stale file still sets STALE
                     // and makes loadPlaylist return null.
@@ -198,7 +198,7 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                     // Broadcasts the Intent
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
 
@@ -214,7 +214,7 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcasts the Intent
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -262,7 +262,7 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
 
                     if (res != null){
 
-                        playlistExpander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+                        playlistExpander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
 
                         if (playlistExpander != null){
 
@@ -312,7 +312,7 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                         // Broadcasts the Intent
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -358,7 +358,7 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
         }
 
         // Broadcasts the Intent
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -404,7 +404,7 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_FILENAME, toFilename);
 
         // Broadcasts the Intent
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getPrefix(){

@@ -1,8 +1,8 @@
 package com.alvilia.djminangremixfullbassviraloffline;
 
 import android.content.Context;
-import android.support.v7.preference.CheckBoxPreference;
-import android.support.v7.preference.PreferenceViewHolder;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -28,10 +28,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
         // The superclass binds the view first, so the single-line setting here is applied after
         // it.
-        super.a(holder);
+        super.onBindViewHolder(holder);
 
         // allow the title to wrap on several lines
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);

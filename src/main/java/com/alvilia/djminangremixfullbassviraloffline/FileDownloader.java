@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.TO_PATH", path);
             // The DOWNLOADING broadcast goes out before any bytes move, so receivers see it ahead
             // of any PROGRESS or result broadcast.
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Create progress listener that will broadcast progress of download
             progressListener = new DownloadProgress(uri, new Intent(originalIntent));
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FROM_URI", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.TO_PATH", toPathCompleted);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -290,7 +290,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FROM_URI", frommUri);
             intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.PROGRESS_BYTES", progressBytes);
             intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.TOTAL_BYTES", totBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // Returning true tells the download to stop; the flag is read again in case it was set
             // while the broadcast was being built.
             return cancelled;
