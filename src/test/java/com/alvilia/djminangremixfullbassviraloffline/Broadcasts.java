@@ -59,6 +59,18 @@ final class Broadcasts extends BroadcastReceiver {
         return received.get(names.lastIndexOf(name));
     }
 
+    /** The given extra of each broadcast received with that name. */
+    List<String> extras(String name, String extra) {
+        List<String> names = names();
+        List<String> extras = new ArrayList<>();
+        for (int i = 0; i < names.size(); i++) {
+            if (names.get(i).equals(name)) {
+                extras.add(received.get(i).getStringExtra(extra));
+            }
+        }
+        return extras;
+    }
+
     void clear() {
         names();
         received.clear();
