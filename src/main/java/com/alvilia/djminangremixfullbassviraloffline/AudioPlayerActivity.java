@@ -42,7 +42,7 @@ abstract class AudioPlayerActivity extends Activity {
     private ListView list;
     private TextView status;
     private ProgressBar progress;
-    private TextView infoView;
+    private AlertDialog infoDialog;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -181,8 +181,8 @@ abstract class AudioPlayerActivity extends Activity {
         for (int i = 0; i < fields.length; i++) {
             if (fields[i] == null) fields[i] = "";
         }
-        if (infoView != null) {
-            infoView.setText(getString(format, fields));
+        if (infoDialog != null) {
+            infoDialog.setMessage(getString(format, fields));
         }
     }
 
@@ -194,11 +194,9 @@ abstract class AudioPlayerActivity extends Activity {
             return dialog;
         }
         if (id == 2) {
-            infoView = new TextView(this);
-            int padding = getResources().getDimensionPixelSize(R.dimen.dialog_padding);
-            infoView.setPadding(padding, padding, padding, padding);
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(infoView)
+            infoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("")
                     .setPositiveButton(android.R.string.ok, null).create();
+            return infoDialog;
         }
         return super.onCreateDialog(id);
     }
