@@ -13,10 +13,25 @@ abstract class AudioCacheFileService extends IntentService {
     static final String EXTRA = "com.alvilia.djminangremixfullbassviraloffline.extra.";
 
     private final String name;
+    /** Whether AudioCacheService starts it with startForegroundService. */
+    private final boolean foreground;
 
-    AudioCacheFileService(String name) {
+    AudioCacheFileService(String name, boolean foreground) {
         super(name);
         this.name = name;
+        this.foreground = foreground;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (foreground) {
+            startForeground(R.id.audio_cache_file_notification,
+                    new NotificationCompat.Builder(this, "audio_cache")
+                            .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                            .setSmallIcon(android.R.drawable.stat_sys_download)
+                            .build());
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /** Sends com.alvilia.djminangremixfullbassviraloffline.NAME.broadcast.ACTION with the request's extras. */
@@ -25,14 +40,5 @@ abstract class AudioCacheFileService extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    /** For the services that AudioCacheService starts with startForegroundService. */
-    final void startInForeground() {
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
     }
 }

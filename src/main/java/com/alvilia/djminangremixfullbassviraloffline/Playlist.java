@@ -98,12 +98,9 @@ public class Playlist {
                 if (isCancelled()) return;
                 playlist = p;
                 state = State.DONE;
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 state = State.FAILED;
-                throw e;
-            } catch (JSONException e) {
-                state = State.FAILED;
-                throw new IOException("Damaged playlist file " + name, e);
+                throw e instanceof IOException ? (IOException) e : new IOException("Damaged playlist file " + name, e);
             }
         }
 
@@ -128,12 +125,9 @@ public class Playlist {
                     out.write(o.toString().getBytes("UTF-8"));
                 }
                 state = State.DONE;
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 state = State.FAILED;
-                throw e;
-            } catch (JSONException e) {
-                state = State.FAILED;
-                throw new IOException(e.getMessage(), e);
+                throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
             }
         }
     }
