@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,21 +57,9 @@ public class AudioCacheServiceTest {
         service = controller.get();
     }
 
-    /** Starts each service that the code asked for, as the system would, until none is left. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends IntentService> type =
-                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(type, intent).create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void command(String action, String extra, String value) throws Exception {
         send(action, extra, value);
-        runStartedServices();
+        AppHost.runStartedServices();
     }
 
     private void send(String action, String extra, String value) {
@@ -82,7 +68,7 @@ public class AudioCacheServiceTest {
 
     private void useFile(String fileName) throws Exception {
         service.setCurrentFile(fileName);
-        runStartedServices();
+        AppHost.runStartedServices();
         broadcasts.clear();
     }
 
@@ -92,7 +78,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", url);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.status_downloading), shadowOf(notification).getContentTitle());
-        runStartedServices();
+        AppHost.runStartedServices();
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), broadcasts.extras("STATUS_CHANGE", EXTRA + "STATUS"));
         assertTrue(broadcasts.names().contains("DOWNLOADED"));
         assertTrue(service.isCached(url));
@@ -156,7 +142,7 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheMap.read(app, "first.json").isCached(url));
 
         service.mergeCache("first.json");
-        runStartedServices();
+        AppHost.runStartedServices();
         assertTrue(service.isCached(url));
         assertFalse(app.getFileStreamPath("first.json").exists());
     }
@@ -166,7 +152,7 @@ public class AudioCacheServiceTest {
         useFile("first.json");
         send("DOWNLOAD", "FROM_URI", url);
         service.setCurrentFile("second.json");
-        runStartedServices();
+        AppHost.runStartedServices();
         assertFalse(service.hasItem(url));
         assertTrue(AudioCacheMap.read(app, "first.json").isCached(url));
         assertTrue(broadcasts.names().contains("DOWNLOADED"));

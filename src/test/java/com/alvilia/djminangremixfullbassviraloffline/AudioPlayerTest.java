@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -78,30 +78,18 @@ public class AudioPlayerTest {
     /** Opens the player from the launcher, then runs the services it starts as the system would. */
     @SuppressWarnings("unchecked")
     private void open() throws Exception {
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        RecyclerView entries = launcher.findViewById(R.id.entries);
-        entries.measure(0, 0);
-        entries.layout(0, 0, 320, 470);
+        RecyclerView entries = AppHost.startLauncher();
         entries.getChildAt(entry).performClick();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = shadowOf((LauncherActivity) entries.getContext()).getNextStartedActivity();
         player = Robolectric.buildActivity((Class<? extends AudioPlayerActivity>) Class.forName(intent.getComponent().getClassName()), intent)
                 .setup().get();
         runStartedServices();
     }
 
-    @SuppressWarnings("unchecked")
+    /** Runs the services the player started; the audio service has then started playing. */
     private void runStartedServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
-            } else {
-                AudioService service = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get();
-                shadowOf(Looper.getMainLooper()).idle();
-                assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.mediaPlayer).getState());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+        for (Service service : AppHost.runStartedServices()) {
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(((AudioService) service).mediaPlayer).getState());
         }
     }
 

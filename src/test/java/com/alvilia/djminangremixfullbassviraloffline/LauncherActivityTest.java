@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the app: run alone (see README), it prints what the launcher shows. */
@@ -21,10 +20,8 @@ public class LauncherActivityTest {
     private RecyclerView entries;
 
     private void start() {
-        activity = Robolectric.setupActivity(LauncherActivity.class);
-        entries = activity.findViewById(R.id.entries);
-        entries.measure(0, 0);
-        entries.layout(0, 0, 320, 470);
+        entries = AppHost.startLauncher();
+        activity = (LauncherActivity) entries.getContext();
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -59,10 +58,7 @@ public class StoreLinkTest {
 
     @Test
     public void launcherEntryOpensThePlayListing() {
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        RecyclerView entries = launcher.findViewById(R.id.entries);
-        entries.measure(0, 0);
-        entries.layout(0, 0, 320, 470);
+        RecyclerView entries = AppHost.startLauncher();
         installAppFor("market://details?id=" + APP);
         entries.getChildAt(2).performClick();
         assertEquals("market://details?id=" + APP, shadowOf(app).getNextStartedActivity().getDataString());
