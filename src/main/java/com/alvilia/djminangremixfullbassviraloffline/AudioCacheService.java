@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // Broadcasts for a file other than the one being saved are ignored, so a late
                 // reply from an earlier save cannot clear savingFileName.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.alvilia.djminangremixfullbassviraloffline.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -646,6 +646,9 @@ public class AudioCacheService extends Service implements CacheController {
     /** The time that the cache was last saved relative to wall-clock time */
     private long lastSaveTime;
 
+    /** When the running save started: changes after it may be missing from the saved file */
+    private long saveStartTime;
+
     /** Returns a binder that gives clients access to this service */
     @Override public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
@@ -654,7 +657,7 @@ public class AudioCacheService extends Service implements CacheController {
     /** Saves the current cache if it has changed since it was last saved */
     private void saveIfChanged() {
         // needsSave compares wall-clock times, so a change in the same millisecond as the last
-        // save counts as saved.
+        // save's start counts as saved.
         boolean changed = needsSave();
         if (changed) {
             final long now = System.currentTimeMillis();
@@ -721,6 +724,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerCache(fileName, cache);
                 saver.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(AudioCacheService.this, saver);
             }
@@ -1120,9 +1124,6 @@ public class AudioCacheService extends Service implements CacheController {
 
             return true;
         }
-        // The foreground request is made before the checks below, and the early returns and
-        // offline case do not release it.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && url != null && url.length() > 0) {
             if (! overwrite && currentCache.isCached(url)) {
 
@@ -1170,6 +1171,9 @@ public class AudioCacheService extends Service implements CacheController {
                 downloader.putStringArrayListExtra("com.alvilia.djminangremixfullbassviraloffline.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
 
+                // The foreground request is made only for a download that starts, so the early
+                // returns and the offline case hold none.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloader);
 
                 // Make sure we recognize that this item is tied to its download for notification
@@ -1214,6 +1218,8 @@ public class AudioCacheService extends Service implements CacheController {
             // Deletion is refused while offline, and the method returns false then.
             if (NetworkUtils.isOnline() && currentCache.isCached(url)) {
                 final String path = currentCache.getFilePath(url);
+                // The callback may come after onDestroy has dropped currentCache.
+                final AudioCacheMap cache = currentCache;
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -1222,8 +1228,8 @@ public class AudioCacheService extends Service implements CacheController {
                                 if (success) {
                                     // On success the item stays in the cache as READY but is
                                     // marked not available.
-                                    currentCache.setAvailable(url, false);
-                                    currentCache.setStatus(url, CacheItem.CacheStatus.READY);
+                                    cache.setAvailable(url, false);
+                                    cache.setStatus(url, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(url, path);
                                 } else {
                                     broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));

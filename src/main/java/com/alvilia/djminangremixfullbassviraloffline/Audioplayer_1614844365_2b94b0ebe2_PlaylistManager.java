@@ -352,7 +352,8 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 						if ( saveAfterExpanding ) {
 							savePlaylist( playlist, filename );
 						}
-					} else {
+					} else if ( ! cancelled ) {
+						// A cancel that came before the expander was made was reported above.
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, tempid );
 					}

@@ -396,7 +396,8 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
                             if (save_after_expanding) {
                                 savePlaylist(newPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
+                            // A cancel that came before the expander was made was reported above.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlist_to_expand_id);
                         }

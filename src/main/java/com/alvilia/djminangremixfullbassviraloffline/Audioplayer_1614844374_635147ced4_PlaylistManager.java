@@ -318,8 +318,9 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
 
+                    // A cancel that came before the expander was made was reported above.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

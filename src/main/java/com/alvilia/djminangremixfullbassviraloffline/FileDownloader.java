@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile long timestamp;
-    DownloadProgress progressListener;
+    volatile DownloadProgress progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -135,8 +135,9 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.alvilia.djminangremixfullbassviraloffline.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // putExtras(Intent) takes a cancel intent that carries no extras at all.
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FROM_URI", uri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -178,6 +179,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops by start id.
+        if ("com.alvilia.djminangremixfullbassviraloffline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Get intent parameters
         fromUri = intent.getStringExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.alvilia.djminangremixfullbassviraloffline.extra.TIMESTAMP", 0);
@@ -238,8 +242,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Non-cancel intents, and cancels that did not match, are queued as usual for
-        // onHandleIntent.
+        // Every intent is queued as usual for onHandleIntent, which skips the cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -253,7 +256,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent originalIntent;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgress(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -20,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,22 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         command("DOWNLOAD", "FROM_URI", url);
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), broadcasts.names());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaveEndsIsSavedLater() throws Exception {
+        useFile("changes.json");
+        send("SAVE_CACHE", "FILENAME", "changes.json");
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.setStatus(url, CacheItem.CacheStatus.QUEUED);
+        broadcasts.clear();
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+        AppHost.runStartedServices();
+        assertEquals(Arrays.asList("SAVED"), broadcasts.names());
+        assertTrue(AudioCacheMap.read(app, "changes.json").hasItem(url));
     }
 
     @Test
@@ -101,6 +119,15 @@ public class AudioCacheServiceTest {
         assertEquals(path, broadcasts.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service.isCached(url));
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStoppedIsStillReported() throws Exception {
+        command("DOWNLOAD", "FROM_URI", url);
+        broadcasts.clear();
+        send("DELETE", "FROM_URI", url);
+        controller.destroy();
+        assertTrue(broadcasts.names().contains("DELETED"));
     }
 
     @Test

@@ -102,4 +102,11 @@ public class FileDownloaderTest {
         assertFalse(broadcasts.names().contains("DOWNLOADED"));
         assertFalse(file.exists());
     }
+
+    @Test
+    public void aCancelWithoutExtrasCancelsWhateverRuns() {
+        FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        service.onStartCommand(new Intent("com.alvilia.djminangremixfullbassviraloffline.FileDownloader.action.CANCEL"), 0, 1);
+        assertEquals(Arrays.asList("CANCELLED"), broadcasts.names());
+    }
 }
