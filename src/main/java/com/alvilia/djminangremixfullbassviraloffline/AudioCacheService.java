@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements CacheController {
     };
 
     /** The cache currently in use */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     /** The name of the file in currentCache */
     private String currentFileName = "";
@@ -658,11 +658,8 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveIfChanged() {
         // needsSave compares wall-clock times, so a change in the same millisecond as the last
         // save's start counts as saved.
-        boolean changed = needsSave();
-        if (changed) {
-            final long now = System.currentTimeMillis();
-            String fileName = currentFileName;
-            startSaver(fileName, currentCache);
+        if (needsSave()) {
+            startSaver(currentFileName, currentCache);
         }
     }
 

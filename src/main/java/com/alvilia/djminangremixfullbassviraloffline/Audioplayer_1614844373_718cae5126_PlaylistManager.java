@@ -129,7 +129,7 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         String s_str;
         
-        SharedPreferences prefs = cw.getSharedPreferences(NAME, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_KEY_STATUS)) {
                 s_str = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -229,7 +229,7 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus s) {
-        SharedPreferences prefs = getSharedPreferences(NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -206,7 +206,6 @@ public class FileDownloader extends IntentService {
             sendCancelled(fromUri, intent);
         else if (downloadedFile != null) {
             // Broadcast success event
-            String fromUri = this.fromUri;
             String toPathCompleted = downloadedFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.alvilia.djminangremixfullbassviraloffline.FileDownloader.broadcast.DOWNLOADED");
@@ -269,7 +268,7 @@ public class FileDownloader extends IntentService {
             // For example, 100 MB total gives 5 MB, while 10 MB total gives 0.5 MB, so the 2 MB
             // floor applies. Before setTotalBytes is called, totalBytes is 0 and the floor is
             // used.
-            return Math.max(1024 * 1024 * 2, (int) (0.05 * (double) totalBytes));
+            return Math.max(1024 * 1024 * 2, (int) (0.05 * totalBytes));
         }
 
         @Override
@@ -282,17 +281,14 @@ public class FileDownloader extends IntentService {
             // Once cancelled, no further PROGRESS broadcasts are sent.
             if (cancelled)
                 return true;
-            String frommUri = this.fromUri;
-            long totBytes = this.totalBytes;
-            Intent originalIntent = this.originalIntent;
             Intent intent = new Intent();
             intent.setAction("com.alvilia.djminangremixfullbassviraloffline.FileDownloader.broadcast.PROGRESS");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null)
                 intent.putExtras(originalIntent.getExtras());
-            intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FROM_URI", frommUri);
+            intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FROM_URI", fromUri);
             intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.PROGRESS_BYTES", progressBytes);
-            intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.TOTAL_BYTES", totBytes);
+            intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.TOTAL_BYTES", totalBytes);
             broadcastManager.sendBroadcast(intent);
             // Returning true tells the download to stop; the flag is read again in case it was set
             // while the broadcast was being built.
