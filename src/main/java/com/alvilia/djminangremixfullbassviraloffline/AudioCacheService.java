@@ -1081,12 +1081,12 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /** Send out an error broadcast with a message for the given item */
-    final void broadcastErrorMessage(String taskname, String path) {
+    final void broadcastErrorMessage(String url, String message) {
         Intent intent = new Intent();
         intent.setAction("com.alvilia.djminangremixfullbassviraloffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.ERROR_MESSAGE", path);
-        intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FILE", taskname);
+        intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.alvilia.djminangremixfullbassviraloffline.extra.FILE", url);
         broadcastManager.sendBroadcast(intent);
     }
 

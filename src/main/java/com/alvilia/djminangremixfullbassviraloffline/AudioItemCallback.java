@@ -14,8 +14,8 @@ final class AudioItemCallback implements AudioItemResolver.Callback {
     }
 
     @Override
-    public final void onResult(AudioItemResult curAudioItemResult) {
-        player.handleAudioItemResult(item, curAudioItemResult);
+    public final void onResult(AudioItemResult result) {
+        player.handleAudioItemResult(item, result);
     }
 
     @Override
