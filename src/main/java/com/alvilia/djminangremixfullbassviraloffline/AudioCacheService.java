@@ -101,12 +101,10 @@ public class AudioCacheService extends Service implements CacheController {
                 // be read by the loader and saver services.
                 cachesByFileName = new ConcurrentHashMap<>();
             }
-            if (cachesByFileName != null) {
-                if (cache != null) {
-                    cachesByFileName.put(fileName, cache);
-                } else {
-                    cachesByFileName.remove(fileName);
-                }
+            if (cache != null) {
+                cachesByFileName.put(fileName, cache);
+            } else {
+                cachesByFileName.remove(fileName);
             }
         }
     }
@@ -540,18 +538,16 @@ public class AudioCacheService extends Service implements CacheController {
                             // none is registered, nothing is merged, deleted or marked.
                             AudioCacheMap cache = AudioCacheService.getCache(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    if (cache != currentCache && currentCache != null) {
-                                        // Entries of the current cache are merged into the loaded
-                                        // cache, which then becomes current and is registered
-                                        // under the current file name.
-                                        cache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    registerCache(currentFileName, currentCache);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = cacheStatusListener;
+                                if (cache != currentCache && currentCache != null) {
+                                    // Entries of the current cache are merged into the loaded
+                                    // cache, which then becomes current and is registered
+                                    // under the current file name.
+                                    cache.mergeFrom(currentCache);
                                 }
+                                currentCache = cache;
+                                registerCache(currentFileName, currentCache);
 
                                 // The merged file is deleted in the background; a failed delete is
                                 // ignored because the file is also marked not found below.
@@ -1249,12 +1245,10 @@ public class AudioCacheService extends Service implements CacheController {
         // fileName must not be null; an empty name is ignored.
         if (fileName.length() > 0) {
             boolean notfound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    // Names marked by markNotFound are never loaded for merging again.
-                    notfound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                // Names marked by markNotFound are never loaded for merging again.
+                notfound = prefs.getBoolean("notfound_" + fileName, false);
             }
 
             // Don't retry loading cache files that are known to be missing.

@@ -119,17 +119,15 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 	private void savePlaylist( Playlist playlist, String filename ) {
 		if ( playlist != null && filename != null && ! "".equals( filename ) ) {
 			setStatus( PlaylistStatus.SAVING );
-			if ( playlist != null ) {
-				if ( ( loader = new Playlist.FileHandler( playlist ) ) != null ) {
-					try {
-						loader.write( this, filename );
-						setStatus( PlaylistStatus.SAVED );
-						broadcastPlaylistSaved( filename );
-						return;
-					}
-					catch ( IOException e ) {
-						e.printStackTrace();
-					}
+			if ( ( loader = new Playlist.FileHandler( playlist ) ) != null ) {
+				try {
+					loader.write( this, filename );
+					setStatus( PlaylistStatus.SAVED );
+					broadcastPlaylistSaved( filename );
+					return;
+				}
+				catch ( IOException e ) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -263,15 +261,13 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 						broadcastError( filename, null );						
 					} else if ( playlist != null ) {
 
-						if ( playlist != null ) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_LOADED" );
-							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra( "com.alvilia.djminangremixfullbassviraloffline.PlaylistManager.extra.FILENAME", filename );
-							broadcastIntent.putExtra( "com.alvilia.djminangremixfullbassviraloffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-							broadcaster.sendBroadcast( broadcastIntent );
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_LOADED" );
+						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra( "com.alvilia.djminangremixfullbassviraloffline.PlaylistManager.extra.FILENAME", filename );
+						broadcastIntent.putExtra( "com.alvilia.djminangremixfullbassviraloffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+						broadcaster.sendBroadcast( broadcastIntent );
 						
 					} else {
 
@@ -339,15 +335,13 @@ public class Audioplayer_1614844365_2b94b0ebe2_PlaylistManager extends IntentSer
 						// Given the playlist from before expansion; currentPlaylist is switched to
 						// the expanded one below.
 						AudioService.onPlaylistExpanded( temp );
-						if ( playlist != null ) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
-							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra( "com.alvilia.djminangremixfullbassviraloffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-							broadcaster.sendBroadcast( broadcastIntent );
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
+						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra( "com.alvilia.djminangremixfullbassviraloffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+						broadcaster.sendBroadcast( broadcastIntent );
 
-						}
 						// Save
 						if ( saveAfterExpanding ) {
 							savePlaylist( playlist, filename );

@@ -302,15 +302,13 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
                     // is checked before any result is announced.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()) ) {
                         if (newPlaylist != null) {
-                            if (newPlaylist != null) {
-                                Intent intent = new Intent();
-                                intent.setAction(NOTIFY_PLAYLIST_LOADED);
-                                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = newPlaylist;
-                                intent.putExtra(EXTRA_FILENAME, filename_no_prefix);
-                                intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.sendBroadcast(intent);
-                            }                            
+                            Intent intent = new Intent();
+                            intent.setAction(NOTIFY_PLAYLIST_LOADED);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = newPlaylist;
+                            intent.putExtra(EXTRA_FILENAME, filename_no_prefix);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(intent);
                         }
                         else {
                             Intent intent = new Intent();
@@ -385,14 +383,12 @@ public class Audioplayer_1614844373_718cae5126_PlaylistManager extends IntentSer
                             // signal that we expanded a playlist
                             AudioService.onPlaylistExpanded(p);
 
-                            if (newPlaylist != null) {
-                                Intent intent = new Intent();
-                                intent.setAction(NOTIFY_PLAYLIST_EXPANDED);
-                                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = newPlaylist;
-                                intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.sendBroadcast(intent);
-                            }                            
+                            Intent intent = new Intent();
+                            intent.setAction(NOTIFY_PLAYLIST_EXPANDED);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = newPlaylist;
+                            intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(intent);
                             if (save_after_expanding) {
                                 savePlaylist(newPlaylist, filename);
                             }

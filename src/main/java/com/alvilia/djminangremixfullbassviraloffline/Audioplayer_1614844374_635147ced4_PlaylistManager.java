@@ -200,22 +200,20 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
                     // Broadcasts the Intent
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
-                    if (playlist != null) {
 
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        
-                        // Stored before broadcasting so receivers calling getCurrentPlaylist
-                        // already see the new playlist.
-                        currentPlaylist = playlist;
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    // Stored before broadcasting so receivers calling getCurrentPlaylist
+                    // already see the new playlist.
+                    currentPlaylist = playlist;
 
-                        // Broadcasts the Intent
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+
+                    // Broadcasts the Intent
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else { // error: no filename given
@@ -299,21 +297,19 @@ public class Audioplayer_1614844374_635147ced4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist as it was before expansion, not newPlaylist.
                     AudioService.onPlaylistExpanded(oldPlaylist);
-                    if (newPlaylist != null) {
 
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Updated before broadcasting so receivers reading getCurrentPlaylist get
-                        // the expanded playlist.
-                        currentPlaylist = newPlaylist;
+                    // Updated before broadcasting so receivers reading getCurrentPlaylist get
+                    // the expanded playlist.
+                    currentPlaylist = newPlaylist;
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        // Broadcasts the Intent
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    // Broadcasts the Intent
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
